@@ -38,16 +38,16 @@ public class LodeController {
         browseList.setCellFactory(new Callback<ListView<Player>, ListCell<Player>>() {
             @Override
             public ListCell<Player> call(ListView<Player> listView) {
-                // Cells are reused, so a cell that later gets a null item may keep the previous
+                // Cells are reused, so a cell that later gets a null item must clear the previous
                 // unit's text.
                 ListCell<Player> cell = new ListCell<Player>() {
                     @Override
                     protected void updateItem(Player item, boolean empty) {
                         super.updateItem(item, empty);
                         if (item != null) {
-                            // Text is only set for non-null items; empty rows fall back to the
-                            // cleared state from super.updateItem.
                             this.setText("Lode unit found at:\n" + item.getIp());
+                        } else {
+                            this.setText(null);
                         }
                     }
                 };

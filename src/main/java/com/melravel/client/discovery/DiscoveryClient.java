@@ -46,7 +46,7 @@ public class DiscoveryClient implements Runnable {
                 socket.setBroadcast(true);
                 DatagramPacket packet = new DatagramPacket(MAGIC, MAGIC.length);
                 packet.setPort(10696);
-                packet.setAddress(InetAddress.getByAddress(new byte[]{-1, -1, -1, -1}));
+                packet.setAddress(InetAddress.getByName(System.getProperty("lode.broadcast", "255.255.255.255")));
                 socket.send(packet);
                 // Replies are accepted on the listener thread during this 500 ms wait; later ones
                 // fall into the next round's set.
