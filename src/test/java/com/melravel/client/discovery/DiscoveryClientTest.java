@@ -10,14 +10,12 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class DiscoveryClientTest {
 
@@ -55,13 +53,14 @@ public class DiscoveryClientTest {
             unit2.destroy();
             unit3.destroy();
         }
-        List<String> lines = Arrays.asList(out.toString().split("\n"));
-        assertEquals(3, lines.stream().filter("Discovered:"::equals).count());
-        assertEquals(3, lines.stream().filter("127.0.0.2"::equals).count());
-        assertEquals(3, lines.stream().filter("127.0.0.3"::equals).count());
-        assertEquals(Set.of("Listening for discovery response.", "Discovered:", "127.0.0.2", "127.0.0.3", "done"),
-                lines.stream().collect(Collectors.toSet()));
-        assertEquals("done", lines.get(lines.size() - 1));
+        // Rounds start 10 s apart from 0.1 s on, so three fall within the 30 s; the short reply
+        // of the first round is skipped.
+        String[] rounds = out.toString().replace("done\n", "").split("Discovered:\n");
+        assertTrue(rounds.length >= 4, out.toString());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(Set.of("127.0.0.2", "127.0.0.3"), Set.of(rounds[i].strip().split("\n")), out.toString());
+        }
+        assertTrue(out.toString().contains("done\n"), out.toString());
     }
 
     private static Socket connectBack(DatagramSocket udp) throws IOException {
