@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,12 +50,12 @@ public class DiscoveryClient implements Runnable {
                 packet.setAddress(InetAddress.getByName(System.getProperty("lode.broadcast", "255.255.255.255")));
                 socket.send(packet);
                 // Replies are accepted on the listener thread during this 500 ms wait; later ones
-                // fall into the next round's set.
+                // are dropped when the next round clears the set.
                 Thread.sleep(500);
 
-                // The event holds the live set, so a subscriber that reads it after the next clear
-                // may see it empty.
-                eventBus.post(new DiscoveryEvent(ips));
+                // The event gets a copy of this round's set, so a late reply or the next clear
+                // cannot change it while a subscriber reads it.
+                eventBus.post(new DiscoveryEvent(new ArrayList<>(ips)));
             } catch (Exception e) {
             }
         }
