@@ -78,7 +78,7 @@ public class DiscoveryClient implements Runnable {
         timer = new Timer();
         task = new BroadcastTimerTask();
         // First broadcast after 100 ms, then every 10 000 ms.
-        timer.schedule(task, 100, 10 * 1000l);
+        timer.schedule(task, 100, 10 * 1000L);
     }
 
     public void stop() throws IOException {
