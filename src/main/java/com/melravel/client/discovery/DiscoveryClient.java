@@ -103,18 +103,18 @@ public class DiscoveryClient implements Runnable {
                     break;
                 }
 
-                byte[] back = new byte[8];
+                byte[] response = new byte[8];
                 DataInputStream in = new DataInputStream(clientSocket.getInputStream());
                 // Expects exactly 8 bytes; a shorter reply throws EOFException, and the connection
                 // is skipped.
-                in.readFully(back);
+                in.readFully(response);
 
                 // bytes 4..7 of the response carry the unit's IPv4 address
                 StringBuilder sb = new StringBuilder();
-                sb.append(back[4] & 0xFF).append('.')
-                        .append(back[5] & 0xFF).append('.')
-                        .append(back[6] & 0xFF).append('.')
-                        .append(back[7] & 0xFF);
+                sb.append(response[4] & 0xFF).append('.')
+                        .append(response[5] & 0xFF).append('.')
+                        .append(response[6] & 0xFF).append('.')
+                        .append(response[7] & 0xFF);
 
                 ips.add(sb.toString());
             } catch (IOException e) {
