@@ -44,15 +44,15 @@ public class Model {
             public void run() {
                 // First drops players whose IP is missing from this round, e.g. players [A,B] with
                 // event {B,C} leaves [B].
-                Model.this.players.removeAll(
+                players.removeAll(
                         players.stream().
                                 filter(p -> !event.getIps().stream().anyMatch(ip -> ip.equals(p.getIp()))).
                                 collect(Collectors.toList()));
                 // Then adds IPs not yet present, so [B] becomes [B,C] without recreating B.
-                List<String> discoveredPlayers = event.getIps().stream().
+                List<String> newIps = event.getIps().stream().
                         filter(i -> players.stream().allMatch(p -> !p.getIp().equals(i))).
                         collect(Collectors.toList());
-                discoveredPlayers.forEach(ip -> Model.this.players.add(new Player(ip)));
+                newIps.forEach(ip -> players.add(new Player(ip)));
             }
         });
     }
