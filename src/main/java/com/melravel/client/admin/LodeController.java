@@ -40,7 +40,7 @@ public class LodeController {
             public ListCell<Player> call(ListView<Player> listView) {
                 // Cells are reused, so a cell that later gets a null item must clear the previous
                 // unit's text.
-                ListCell<Player> cell = new ListCell<Player>() {
+                return new ListCell<Player>() {
                     @Override
                     protected void updateItem(Player item, boolean empty) {
                         super.updateItem(item, empty);
@@ -51,7 +51,6 @@ public class LodeController {
                         }
                     }
                 };
-                return cell;
             }
         });
     }
